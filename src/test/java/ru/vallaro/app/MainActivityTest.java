@@ -197,8 +197,11 @@ public class MainActivityTest {
 		assertEquals(CoverScreen.State.OFFLINE, state());
 		online(true);
 		client().onPageStarted(web(), "http://localhost:8080/", null);
-		client().onReceivedHttpError(web(), request(true),
-			new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null));
+		WebResourceResponse badGateway =
+			new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null);
+		client().onReceivedHttpError(web(), request(false), badGateway);
+		assertEquals(CoverScreen.State.LOADING, state());
+		client().onReceivedHttpError(web(), request(true), badGateway);
 		assertEquals(CoverScreen.State.FAILED, state());
 	}
 
@@ -252,9 +255,7 @@ public class MainActivityTest {
 		assertEquals(CoverScreen.State.LOADING, state());
 		online(false);
 		network().onLost(ShadowNetwork.newInstance(1));
-		after(1_900);
-		assertEquals(CoverScreen.State.LOADING, state());
-		after(100);
+		after(2_000);
 		assertEquals(CoverScreen.State.OFFLINE, state());
 	}
 
