@@ -52,7 +52,6 @@ class CoverScreen {
 	private final TextView text;
 	private final TextView button;
 	private final ObjectAnimator pulse;
-	private boolean dark;
 	private State state = State.HIDDEN;
 	// Offers a retry when loading takes too long
 	private final Runnable slow = this::suggestRetry;
@@ -128,7 +127,6 @@ class CoverScreen {
 	}
 
 	void setDark(boolean dark) {
-		this.dark = dark;
 		root.setBackgroundColor(Color.parseColor(dark ? "#0E0D0C" : "#F3F0EA"));
 		wordmark.setImageResource(R.drawable.wordmark);
 		wordmark.setColorFilter(Color.parseColor(dark ? "#F3F0EA" : "#121212"));
